@@ -10,5 +10,5 @@ public class Configuration {
     public static final String LOCATION_SERVICE_STARTED_KEY = "LOCATION_SERVICE_STARTED_KEY";
     public static final String LOCATION_SERVICE_LATITUDE_KEY = "LOCATION_SERVICE_LATITUDE_KEY";
     public static final String LOCATION_SERVICE_LONGTITUDE_KEY = "LOCATION_SERVICE_LONGTITUDE_KEY";
-    public static final String FIREBASE_URL = "https://<FIREBASE_APP_ID>.firebaseio.com/sessions";
+    public static final String FIREBASE_URL = System.getProperty("shareloc.firebase.url", "https://<FIREBASE_APP_ID>.firebaseio.com/sessions");
 }
