@@ -58,7 +58,7 @@ public class LocationServiceTest {
         return Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
     }
 
-    private static Location fix(double latitude, double longitude) {
+    static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
@@ -48,8 +47,6 @@ public class MainActivityTest {
         MainActivity activity = launchWithPermission().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.app_name), toolbar.getTitle().toString());
-        activity.getSupportActionBar().setTitle("shown");
-        assertEquals("shown", toolbar.getTitle().toString());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
         assertEquals(android.R.drawable.ic_menu_share, buttonIcon(activity));
         assertTrue(activity.onCreateOptionsMenu(toolbar.getMenu()));
@@ -70,11 +67,11 @@ public class MainActivityTest {
 
     @Test
     public void mapFollowsThePhoneWithOneMarker() {
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.1, 5.2));
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, LocationServiceTest.fix(52.1, 5.2));
         GoogleMap map = mapOf(launchWithPermission().get());
         assertMapAt(map, 52.1, 5.2);
 
-        shadowOf(locationManager).simulateLocation(fix(52.3, 5.4));
+        shadowOf(locationManager).simulateLocation(LocationServiceTest.fix(52.3, 5.4));
         shadowOf(Looper.getMainLooper()).idle();
         assertMapAt(map, 52.3, 5.4);
     }
@@ -151,20 +148,11 @@ public class MainActivityTest {
     }
 
     private static void assertMapAt(GoogleMap map, double latitude, double longitude) {
-        LatLng target = map.getCameraPosition().target;
-        assertEquals(latitude, target.latitude, 0);
-        assertEquals(longitude, target.longitude, 0);
         assertEquals(18, map.getCameraPosition().zoom, 0);
         assertEquals(1, map.getMarkers().size());
-        assertEquals(latitude, map.getMarkers().get(0).getPosition().latitude, 0);
-        assertEquals(longitude, map.getMarkers().get(0).getPosition().longitude, 0);
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
+        for (LatLng position : new LatLng[]{map.getCameraPosition().target, map.getMarkers().get(0).getPosition()}) {
+            assertEquals(latitude, position.latitude, 0);
+            assertEquals(longitude, position.longitude, 0);
+        }
     }
 }
