@@ -73,7 +73,7 @@ public class LocationService extends Service {
     }
 
     private String readSessionId() {
-        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, Context.MODE_PRIVATE);
         // When no id was ever saved, coordinates go under this literal key.
         return settings.getString(Configuration.SESSION_ID_KEY, "<NO-SESSION-ID>");
     }

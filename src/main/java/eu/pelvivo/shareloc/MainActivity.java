@@ -141,12 +141,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private String readSessionId() {
-        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(Configuration.SESSION_ID_KEY, "<NO-SESSION-ID>");
     }
 
     private boolean readServiceStatus() {
-        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(Configuration.LOCATION_SERVICE_STARTED_KEY, false);
     }
 
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void persistSessionId() {
         Log.i(TAG, "Saving session id: " + sessionId);
-        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(Configuration.SESSION_ID_KEY, sessionId);
         // commit() writes synchronously, so the id is stored before the service starts.
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void saveServiceStatus() {
         Log.i(TAG, "Persisting location service started: " + isLocationServiceStarted);
-        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Configuration.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(Configuration.LOCATION_SERVICE_STARTED_KEY, isLocationServiceStarted);
         editor.commit();

@@ -53,7 +53,7 @@ public class LocationServiceTest {
 
     private ServiceController<LocationService> start() {
         // Committed as MainActivity commits it before it starts the service.
-        application.getSharedPreferences(Configuration.PREFS_NAME, 0).edit()
+        application.getSharedPreferences(Configuration.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(Configuration.SESSION_ID_KEY, sessionId).commit();
         return Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
     }

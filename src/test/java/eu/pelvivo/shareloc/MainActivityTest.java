@@ -40,7 +40,7 @@ public class MainActivityTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
     private final NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-    private final SharedPreferences preferences = application.getSharedPreferences(Configuration.PREFS_NAME, 0);
+    private final SharedPreferences preferences = application.getSharedPreferences(Configuration.PREFS_NAME, Context.MODE_PRIVATE);
 
     @Test
     public void opensWithToolbarMapButtonAndMenu() {
