@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         initMap();
     }
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void updateControlButton() {
-        FloatingActionButton controlButton = (FloatingActionButton) findViewById(R.id.controlButton);
+        FloatingActionButton controlButton = findViewById(R.id.controlButton);
         // The icon shows what the next tap does: stop while sharing, share otherwise.
         if (isLocationServiceStarted) {
             controlButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
